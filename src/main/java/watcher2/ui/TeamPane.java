@@ -162,7 +162,9 @@ public class TeamPane extends BorderPane {
             else {
                 Hyperlink nLabel = new Hyperlink(p.getName());
                 nLabel.setFont(rowFont);
-                nLabel.setOnAction(event -> {
+                // AWT's browse waits on the GTK lock that the JavaFX thread holds, so it runs on a
+                // thread of its own
+                nLabel.setOnAction(event -> new Thread(() -> {
                     try {
                         // Open the player's profile from the configured Steam ID url in systems default browser
                         Desktop.getDesktop().browse(new URI(String.format(appMain.getSettings().get("STEAM_ID_URL"), p.getSteamId())));
@@ -171,7 +173,7 @@ public class TeamPane extends BorderPane {
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
                     }
-                });
+                }).start());
                 GridPane.setHalignment(nLabel, HPos.LEFT);
                 gridPane.add(nLabel, 1, 2 + playerIndex);
             }
