@@ -94,7 +94,7 @@ public abstract class Downloader implements Runnable {
         if (!file.toPath().startsWith(baseDir.toPath()) || file.equals(baseDir)) {
             throw new IOException("Invalid file path: " + filePath);
         }
-        URL url = new URL(updateUrl + "/" + filePath);
+        URL url = new URL(updateUrl + filePath);
         ReadableByteChannel rbc = Channels.newChannel(url.openStream());
         file.getParentFile().mkdirs();
         FileOutputStream fos = new FileOutputStream(file);
