@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
@@ -106,7 +107,7 @@ class ApplicationMainTest {
     void scanOfMissingLogShowsErrorAndStaysOff() throws Exception {
         startWithLog("missing/warnings.log");
         ToggleButton scan = (ToggleButton) root.getLeft();
-        Fx.call(() -> { javafx.application.Platform.runLater(scan::fire); return null; });
+        Platform.runLater(scan::fire);
         assertTrue(Fx.closeAlert().contains("doesn't exist"));
         assertFalse(Fx.call(scan::isSelected));
     }
@@ -126,7 +127,7 @@ class ApplicationMainTest {
             dialog.show();
             ((TextField) fields.getChildren().get(1)).setText("new.txt");
             ((ComboBox<String>) fields.getChildren().get(4)).getSelectionModel().select("Eesti");
-            javafx.application.Platform.runLater(ok::fire);
+            Platform.runLater(ok::fire);
             return null;
         });
         assertTrue(Fx.closeAlert().contains("new.txt"));
