@@ -71,7 +71,7 @@ public final class Fx {
 
     /** Removes what the program writes into the working directory. */
     public static void clearWorkDir() throws Exception {
-        for (String name : new String[] {"CoH2Watcher.ini", "version.txt", "list.txt", "update.log", "lang", "downloaded"}) {
+        for (String name : new String[] {"CoH2Watcher.ini", "version.txt", "list.txt", "lang", "downloaded"}) {
             FileUtils.deleteQuietly(new File(name));
         }
     }

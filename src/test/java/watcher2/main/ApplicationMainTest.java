@@ -76,19 +76,8 @@ class ApplicationMainTest {
 
     @Test
     void scanShowsTeamsAndMap() throws Exception {
-        File log = new File("warnings.log");
-        Files.writeString(log.toPath(), String.join("\n",
-                "22:09:58.10   GAME -- Scenario: DATA:scenarios\\mp\\2p_some_map",
-                "22:09:58.11   GAME -- Win Condition Name: victory_point",
-                "22:09:58.12   GAME -- Human Player: 0 Alice 1011 0 soviet",
-                "22:09:58.12   GAME -- Human Player: 1 Bruno 1012 1 german",
-                "22:09:58.12   GAME -- Human Player: 2 Clara 1013 0 aef",
-                "22:09:58.12   GAME -- Human Player: 3 Dmitri 1014 1 west_german",
-                "22:10:05.30   MOD -- Match Started - [/steam/101], slot =  0, ranking =   1520",
-                "22:10:05.30   MOD -- Match Started - [/steam/102], slot =  1, ranking =   870",
-                "22:10:05.31   MOD -- Match Started - [/steam/103], slot =  2, ranking =   -1",
-                "22:10:05.31   MOD -- Match Started - [/steam/104], slot =  3, ranking =   312"));
-        startWithLog(log.getAbsolutePath());
+        // The game's stand-in, seen from the tests' working directory target/test-work
+        startWithLog("../../stubs/warnings.log");
         ToggleButton scan = (ToggleButton) root.getLeft();
         Fx.call(() -> { scan.fire(); return null; });
         Fx.waitFor(() -> !scan.isSelected());
@@ -100,7 +89,7 @@ class ApplicationMainTest {
         List<String> axis = texts(1);
         assertTrue(axis.containsAll(List.of("Bruno", "870", "Dmitri", "312")), axis.toString());
         assertEquals("591", axis.get(axis.indexOf("Team Average Rank") + 1));
-        assertTrue(texts(2).containsAll(List.of("Victory Point", "Some Map")), texts(2).toString());
+        assertTrue(texts(2).containsAll(List.of("Victory Point", "Lake Crossing")), texts(2).toString());
     }
 
     @Test

@@ -29,7 +29,7 @@ class DownloaderTest {
     static void serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String body = served.get(exchange.getRequestURI().getPath().replaceFirst("^/+", ""));
+            String body = served.get(exchange.getRequestURI().getPath().substring(1));
             byte[] bytes = body == null ? new byte[0] : body.getBytes();
             exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
             exchange.getResponseBody().write(bytes);
@@ -88,6 +88,7 @@ class DownloaderTest {
     @Test
     void entryOutsideDownloadFolderFailsAndRemovesIt() throws Exception {
         served.put("list.txt", "CoH2Watcher.jar\n../x");
+        // Served, so only the updater's own path check can stop it
         served.put("../x", "x");
         update();
         assertEquals("failed", result);
