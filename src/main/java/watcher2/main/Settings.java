@@ -3,6 +3,7 @@ package watcher2.main;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.util.HashMap;
@@ -99,7 +100,7 @@ public class Settings {
         }
 
         OutputStream out = Files.newOutputStream(file.toPath());
-        out.write(joiner.toString().getBytes());
+        out.write(joiner.toString().getBytes(StandardCharsets.UTF_8));
         out.close();
     }
 

@@ -33,6 +33,11 @@ class SettingsLangTest {
         assertEquals("a=b", settings.get("key"));
         assertEquals(1, settings.ini().size());
         assertNull(settings.get("LANGUAGE"));
+
+        // Saved as UTF-8, the charset it is read back in, whatever the platform's charset
+        settings.set("LOG_PATH", "C:\\Users\\J\u00f5gi\\warnings.log");
+        settings.save();
+        assertTrue(Files.readAllLines(ini.toPath()).contains("LOG_PATH=C:\\Users\\J\u00f5gi\\warnings.log"));
     }
 
     @Test
