@@ -32,6 +32,11 @@ public class Parser extends Thread {
      * line that still counts as one match.
      */
     private final long matchTimeAllowedDiff = 180000;
+    /**
+     * Log times carry no day, so a gap is measured the short way round the clock: from 23:59 to
+     * 00:01 is two minutes.
+     */
+    private final long dayMs = 86400000;
     private final Pattern matchStartedPattern = Pattern.compile("(\\d\\d:\\d\\d:\\d\\d.\\d\\d).+\\/steam\\/(\\d+).+slot\\s+=\\s+(\\d+).+ranking\\s+=\\s+(-1|\\d+)", Pattern.CASE_INSENSITIVE);
     /**
      * Groups: 1 player type, 2 slot, 3 name, 6 faction. Groups 4 and 5 are matched but not used.
@@ -40,7 +45,9 @@ public class Parser extends Thread {
     private final Pattern victoryConditionPattern = Pattern.compile(".+Win\\s+Condition\\s+Name:\\s+(.*)", Pattern.CASE_INSENSITIVE);
     private final Pattern scenarioPattern = Pattern.compile("(\\d\\d:\\d\\d:\\d\\d.\\d\\d).*Scenario:\\s+DATA:(.*)", Pattern.CASE_INSENSITIVE);
     /**
-     * Log times carry no day, so parsed values differ only by time of day.
+     * Log times carry no day, so parsed values differ only by time of day. A latest match whose
+     * start time differs from the last one's is therefore new, even when it started after
+     * midnight.
      */
     private final DateFormat dateFormat = new SimpleDateFormat("HH:mm:ss.SS");
     private Match lastMatch;
@@ -155,7 +162,7 @@ public class Parser extends Thread {
                 if (lastMatch == null) {
                     System.out.println("Valid first match");
                     acceptMatch(match);
-                } else if (match.getMatchStartedTime().after(lastMatch.getMatchStartedTime())) {
+                } else if (!match.getMatchStartedTime().equals(lastMatch.getMatchStartedTime())) {
                     System.out.println("Valid next match");
                     acceptMatch(match);
                 } else {
@@ -210,6 +217,7 @@ public class Parser extends Thread {
                 match.setMatchStartedTime(dateFormat.parse(time));
                 if (match.getGameScenarioTime() != null) {
                     long timeDiffMs = Math.abs(match.getGameScenarioTime().getTime() - match.getMatchStartedTime().getTime());
+                    timeDiffMs = Math.min(timeDiffMs, dayMs - timeDiffMs);
                     System.out.println("Match time diff " + timeDiffMs + " ms");
                     // Within the allowed gap both lines belong to this match, so reading ends
                     // here.
@@ -248,6 +256,7 @@ public class Parser extends Thread {
             match.setMapPath(scenario);
             if (match.getMatchStartedTime() != null) {
                 long timeDiffMs = Math.abs(match.getGameScenarioTime().getTime() - match.getMatchStartedTime().getTime());
+                timeDiffMs = Math.min(timeDiffMs, dayMs - timeDiffMs);
                 System.out.println("Match time diff " + timeDiffMs + " ms");
                 if (timeDiffMs < matchTimeAllowedDiff) {
                     return false;

@@ -55,6 +55,12 @@ class ParserTest {
 
         Files.writeString(log, match("21:00:00.00", "21:00:10.00", "2p_later_map", true), StandardOpenOption.APPEND);
         assertEquals("Later Map", matches.poll(10, TimeUnit.SECONDS).getMapName());
+
+        // A match that starts after midnight is later too, though its times are smaller
+        while (parser.getState() != Thread.State.WAITING) Thread.sleep(10);
+        parser.resumeParsing();
+        Files.writeString(log, match("23:59:50.00", "00:00:05.00", "2p_after_midnight", true), StandardOpenOption.APPEND);
+        assertEquals("After Midnight", matches.poll(10, TimeUnit.SECONDS).getMapName());
     }
 
     @Test
