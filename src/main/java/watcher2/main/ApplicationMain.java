@@ -2,6 +2,7 @@ package watcher2.main;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -110,7 +111,7 @@ public class ApplicationMain extends Application {
         primaryStage.setHeight(wh * REM);
         primaryStage.setTitle(String.format(TITLE_FORMAT, WINDOW_TITLE, VERSION, AUTHOR));
         primaryStage.setOnCloseRequest(we -> close());
-        primaryStage.getIcons().add(new Image(getClass().getResource("/img/CoH2.png").openStream()));
+        primaryStage.getIcons().add(new Image(getClass().getResource("/img/CoH2.png").toExternalForm()));
         
         
         //create panes with elements
@@ -119,8 +120,8 @@ public class ApplicationMain extends Application {
         
         BorderPane rootPane = new BorderPane();
         //make background
-        try {
-            Image image = new Image(getClass().getResource("/img/tagataust.jpg").openStream());
+        try (InputStream imageStream = getClass().getResource("/img/tagataust.jpg").openStream()) {
+            Image image = new Image(imageStream);
             BackgroundSize backgroundSize = new BackgroundSize(100, 100, true, true, true, true);
             BackgroundImage backgroundImage = new BackgroundImage(image, BackgroundRepeat.NO_REPEAT, BackgroundRepeat.NO_REPEAT, BackgroundPosition.DEFAULT, backgroundSize);
             Background background = new Background(backgroundImage);
@@ -141,7 +142,7 @@ public class ApplicationMain extends Application {
         
             //scan button
             scanBtn = new ToggleButton();
-            ImageView scanGif = new ImageView(new Image(getClass().getResource("/img/radar.gif").openStream(), REM * 1.7, REM * 1.7, true, true));
+            ImageView scanGif = new ImageView(new Image(getClass().getResource("/img/radar.gif").toExternalForm(), REM * 1.7, REM * 1.7, true, true));
             scanBtn.setFont(font(FontWeight.BLACK, 1.7));
             scanBtn.setPrefWidth(REM * 17.05);
         rootPane.setLeft(scanBtn);
@@ -240,7 +241,7 @@ public class ApplicationMain extends Application {
         
         primaryStage.setTitle(String.format(TITLE_FORMAT, WINDOW_TITLE, VERSION, AUTHOR));
         primaryStage.setOnCloseRequest(we -> close());
-        primaryStage.getIcons().add(new Image(getClass().getResource("/img/CoH2.png").openStream()));
+        primaryStage.getIcons().add(new Image(getClass().getResource("/img/CoH2.png").toExternalForm()));
         
         VBox rootPane = new VBox();
         Scene scene = new Scene(rootPane, 25 * REM, 6 * REM);

@@ -2,6 +2,7 @@ package watcher2.ui;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,10 +68,10 @@ public class SettingsStage extends Stage {
         this.setHeight(appMain.REM * 20);
         this.setResizable(false);
 
-        try {
+        try (InputStream iconStream = getClass().getResource("/img/CoH2.png").openStream()) {
             // If reading the icon fails, the error is only printed and the window still opens
             // without an icon.
-            this.getIcons().add(new Image(getClass().getResource("/img/CoH2.png").openStream()));
+            this.getIcons().add(new Image(iconStream));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -176,8 +177,8 @@ public class SettingsStage extends Stage {
         VBox settingsBox = new VBox(logLocLabel, logField, selectLogBtn, langLabel, langBox, steamIdUrlLabel, steamIdUrlBox);
 
         // Create a background image to set the content background
-        try {
-            Image image = new Image(getClass().getResource("/img/tih.jpg").openStream());
+        try (InputStream imageStream = getClass().getResource("/img/tih.jpg").openStream()) {
+            Image image = new Image(imageStream);
             // Both sizes are percentages of the pane, so the image scales with the window.
             BackgroundSize backgroundSize = new BackgroundSize(100, 100, true, true, true, true);
            BackgroundImage backgroundImage = new BackgroundImage(image, BackgroundRepeat.NO_REPEAT,

@@ -2,6 +2,7 @@ package watcher2.ui;
 
 import java.awt.Desktop;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -55,10 +56,10 @@ public class TeamPane extends BorderPane {
         setTop(new VBox(titleLabel, new Separator()));
 
         // Create a background image to set the content background
-        try {
+        try (InputStream imageStream = getClass().getResource("/img/hallid_s\u00f5durid3.jpg").openStream()) {
             // If loading the background fails, the error is printed and the pane is left without a
             // background image.
-            Image image = new Image(getClass().getResource("/img/hallid_s\u00f5durid3.jpg").openStream());
+            Image image = new Image(imageStream);
             BackgroundSize backgroundSize = new BackgroundSize(100, 100, true, true, true, true);
             BackgroundImage backgroundImage = new BackgroundImage(image, BackgroundRepeat.NO_REPEAT,
                     BackgroundRepeat.NO_REPEAT, BackgroundPosition.DEFAULT,
@@ -137,7 +138,7 @@ public class TeamPane extends BorderPane {
                 // An unknown faction throws IOException, so it ends up in the same placeholder
                 // branch as a missing image.
                 String iconRes = playerFactionToIconName(p.getFaction());
-                ImageView iconImg = new ImageView(new Image(getClass().getResource("/img/" + iconRes).openStream()));
+                ImageView iconImg = new ImageView(new Image(getClass().getResource("/img/" + iconRes).toExternalForm()));
                 GridPane.setHalignment(iconImg, HPos.CENTER);
                 gridPane.add(iconImg, 0, 2 + playerIndex);
             } catch (IOException e) {

@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -42,8 +43,8 @@ public class MessageStage extends Stage {
             setY(owner.getY() + (owner.getHeight() - getHeight()) / 2);
         });
 
-        try {
-            getIcons().add(new Image(this.getClass().getResource("/img/CoH2.png").openStream()));
+        try (InputStream iconStream = this.getClass().getResource("/img/CoH2.png").openStream()) {
+            getIcons().add(new Image(iconStream));
         } catch (IOException e1) {
             e1.printStackTrace();
         }
