@@ -265,6 +265,7 @@ public class ApplicationMain extends Application {
                     updateMsgBox.stop();
                     ApplicationMain.this.close();
                 } catch (IOException e) {
+                    updateMsgBox.appendMessage("Error: " + e.getMessage());
                     e.printStackTrace();
                 }
                 updateMsgBox.stop();
@@ -301,7 +302,7 @@ public class ApplicationMain extends Application {
 
             updateMsgBox.appendMessage("Deleting old version");
             File listFile = new File(oldFilesDir.getAbsolutePath() + File.separator + "list.txt");
-            for (String filePath : new String(Files.readAllBytes(listFile.toPath())).split("\n")) {
+            for (String filePath : new String(Files.readAllBytes(listFile.toPath())).split("\r?\n")) {
                 File f = new File(oldFilesDir.getAbsolutePath() + File.separator + filePath);
                 f.delete();
                 updateMsgBox.appendMessage("Deleted " + f.getAbsolutePath());
@@ -321,9 +322,9 @@ public class ApplicationMain extends Application {
             updateMsgBox.appendMessage("Files downloaded. Starting application in 'CoH2Watcher.jar'");
             Runtime.getRuntime().exec("java -jar CoH2Watcher.jar clear_downloaded");
 
-            updateMsgBox.stop();
-
             updateMsgBox.appendMessage("Closing current application");
+
+            updateMsgBox.stop();
             close();
         } catch (IOException e) {
             updateMsgBox.appendMessage("Error: " + e.getMessage());

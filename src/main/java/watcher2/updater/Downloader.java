@@ -42,7 +42,7 @@ public abstract class Downloader implements Runnable {
             if (currentVersion < version) {
                 String list = downloadFileToString("list.txt");
                 if (list != null) {
-                    String[] filePaths = list.split("\n");
+                    String[] filePaths = list.split("\r?\n");
                     updateMsgBox.appendMessage("Read list: " + Arrays.toString(filePaths));
                     updateMsgBox.appendMessage("Clearing download directory");
                     clearDownloadDir();
@@ -97,9 +97,8 @@ public abstract class Downloader implements Runnable {
         URL url = new URL(updateUrl + filePath);
         ReadableByteChannel rbc = Channels.newChannel(url.openStream());
         file.getParentFile().mkdirs();
-        FileOutputStream fos = new FileOutputStream(file);
-
-        fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-        fos.close();
+        try (rbc; FileOutputStream fos = new FileOutputStream(file)) {
+            fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+        }
     }
 }
