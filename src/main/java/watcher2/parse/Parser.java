@@ -33,8 +33,8 @@ public class Parser extends Thread {
      */
     private final long matchTimeAllowedDiff = 180000;
     /**
-     * Log times carry no day, so a gap is measured the short way round the clock: from 23:59 to
-     * 00:01 is two minutes.
+     * One day in ms, so a gap is measured the short way round the clock: from 23:59 to 00:01 is
+     * two minutes.
      */
     private final long dayMs = 86400000;
     private final Pattern matchStartedPattern = Pattern.compile("(\\d\\d:\\d\\d:\\d\\d.\\d\\d).+\\/steam\\/(\\d+).+slot\\s+=\\s+(\\d+).+ranking\\s+=\\s+(-1|\\d+)", Pattern.CASE_INSENSITIVE);
