@@ -9,13 +9,10 @@ import watcher2.exception.InvalidPlayerException;
 public class Player {
 
 	private String type = "", name = "";
-	/**
-	 * Stored as id but exposed only as slot.
-	 */
-	private short id = -1; // [0,7] check -1 for unset value
+	private short slot = -1; // [0,7] check -1 for unset value
 	private int ranking = -1; // -1 means no ranking
 	private String faction = "";
-	private String SteamID = "";
+	private String steamId = "";
 
 	public Player() {
 	}
@@ -37,11 +34,11 @@ public class Player {
 	}
 
 	public short getSlot() {
-		return id;
+		return slot;
 	}
 
 	public void setSlot(short slot) {
-		this.id = slot;
+		this.slot = slot;
 	}
 
 	public int getRanking() {
@@ -61,11 +58,11 @@ public class Player {
 	}
 
 	public String getSteamId() {
-		return SteamID;
+		return steamId;
 	}
 
 	public void setSteamId(String steamId) {
-		this.SteamID = steamId;
+		this.steamId = steamId;
 	}
 	
 	public boolean isAxis() {
@@ -106,8 +103,8 @@ public class Player {
 			throw new InvalidPlayerException("Player name is empty");
 		}
 		// Condition: !(0 <= this.slot <= 7) -> Throw
-		if (!(id >= 0 && id <= 7)) {
-			throw new InvalidPlayerException("Player slot is not in range [0, 7]. Slot value: " + id);
+		if (!(slot >= 0 && slot <= 7)) {
+			throw new InvalidPlayerException("Player slot is not in range [0, 7]. Slot value: " + slot);
 		}
 		// Condition: this.ranking < -1 -> Throw
 		if (ranking < -1) {
@@ -118,4 +115,4 @@ public class Player {
 			throw new InvalidPlayerException("Player faction is empty");
 		}
 	}
-};
+}
