@@ -70,18 +70,18 @@ public class MapPane extends BorderPane {
         Font rowBoldFont = appMain.font(FontWeight.BOLD, 1.24);
 
         // Be sure that the column is centered when auto expanding
-        Text gameModText = new Text(appMain.lang("Game mode:"));
-        GridPane.setHalignment(gameModText, HPos.CENTER);
-        gameModText.setFontSmoothingType(FontSmoothingType.LCD);
-        gameModText.setFont(rowBoldFont);
-        gridPane.add(gameModText, 0, 0);
+        Text gameModeText = new Text(appMain.lang("Game mode:"));
+        GridPane.setHalignment(gameModeText, HPos.CENTER);
+        gameModeText.setFontSmoothingType(FontSmoothingType.LCD);
+        gameModeText.setFont(rowBoldFont);
+        gridPane.add(gameModeText, 0, 0);
 
         // Be sure that the column is centered when auto expanding
-        Text gameMod = new Text(match.getGameMode());
-        GridPane.setHalignment(gameMod, HPos.CENTER);
-        gameMod.setFontSmoothingType(FontSmoothingType.LCD);
-        gameMod.setFont(rowFont);
-        gridPane.add(gameMod, 0, 1);
+        Text gameMode = new Text(match.getGameMode());
+        GridPane.setHalignment(gameMode, HPos.CENTER);
+        gameMode.setFontSmoothingType(FontSmoothingType.LCD);
+        gameMode.setFont(rowFont);
+        gridPane.add(gameMode, 0, 1);
 
         // Be sure that the column is centered when auto expanding
         Text mapNameText = new Text(appMain.lang("Map name:"));

@@ -92,10 +92,10 @@ public class MessageStage extends Stage {
 
     public void appendMessage(String msg) {
         Platform.runLater(() -> {
-            String msg2 = dateFormat.format(new Date()) + ": " + msg;
-            textArea.appendText(msg2 + "\n");
+            String logLine = dateFormat.format(new Date()) + ": " + msg;
+            textArea.appendText(logLine + "\n");
             if (logWriter != null) {
-                logWriter.println(msg2);
+                logWriter.println(logLine);
             }
         });
     }
