@@ -74,8 +74,7 @@ public class ApplicationMain extends Application {
 
     @Override
     public void start(Stage primaryStage) throws Exception {
-        Parameters params = getParameters();
-        List<String> raw = params.getRaw();
+        List<String> raw = getParameters().getRaw();
         if (raw.size() == 1) {
             if (raw.get(0).equals("downloaded")) {
                 startSilent(primaryStage);
@@ -101,13 +100,13 @@ public class ApplicationMain extends Application {
         saveVersion();
         saveList();
         this.primaryStage = primaryStage;
-        double wx = Double.valueOf(settings.get("WINDOW_X"));
+        double wx = Double.parseDouble(settings.get("WINDOW_X"));
         if (wx != -1) primaryStage.setX(wx);
-        double wy = Double.valueOf(settings.get("WINDOW_Y"));
+        double wy = Double.parseDouble(settings.get("WINDOW_Y"));
         if (wy != -1) primaryStage.setY(wy);
-        double ww = Double.valueOf(settings.get("WINDOW_WIDTH"));
+        double ww = Double.parseDouble(settings.get("WINDOW_WIDTH"));
         primaryStage.setWidth(ww * REM);
-        double wh = Double.valueOf(settings.get("WINDOW_HEIGHT"));
+        double wh = Double.parseDouble(settings.get("WINDOW_HEIGHT"));
         primaryStage.setHeight(wh * REM);
         primaryStage.setTitle(String.format(TITLE_FORMAT, WINDOW_TITLE, VERSION, AUTHOR));
         primaryStage.setOnCloseRequest(we -> close());

@@ -40,7 +40,6 @@ public class Settings {
     }
 
     public Settings(File settingsFile, boolean loadDefault) {
-        file = settingsFile;
         init(settingsFile, loadDefault);
     }
 

@@ -116,7 +116,7 @@ public class Match {
         // Keeps the text after the last backslash and drops everything up to the first underscore:
         // "a\b\2p_some_map" gives "Some Map". Without an underscore, indexOf gives -1 and the
         // whole name is kept.
-        String mapUglyName = mapPath.substring(mapPath.lastIndexOf('\\') + 1, mapPath.length());
+        String mapUglyName = mapPath.substring(mapPath.lastIndexOf('\\') + 1);
         return WordUtils.capitalizeFully(mapUglyName.substring(mapUglyName.indexOf("_") + 1).replaceAll("_", " "));
     }
 

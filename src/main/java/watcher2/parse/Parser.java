@@ -204,8 +204,8 @@ public class Parser extends Thread {
         if (matchStartedMatcher.matches()) {
             String time = matchStartedMatcher.group(1);
             String steamId = matchStartedMatcher.group(2);
-            short slot = Short.valueOf(matchStartedMatcher.group(3));
-            int ranking = Integer.valueOf(matchStartedMatcher.group(4));
+            short slot = Short.parseShort(matchStartedMatcher.group(3));
+            int ranking = Integer.parseInt(matchStartedMatcher.group(4));
 
             // Start lines and player lines for the same slot fill one Player.
             Player player = match.getPlayer(slot);
@@ -237,7 +237,7 @@ public class Parser extends Thread {
             }
         } else if (gameMatcher.matches()) {
             String type = gameMatcher.group(1);
-            short slot = Short.valueOf(gameMatcher.group(2));
+            short slot = Short.parseShort(gameMatcher.group(2));
             String name = gameMatcher.group(3);
             String faction = gameMatcher.group(6);
 
